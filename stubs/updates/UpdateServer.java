@@ -42,7 +42,7 @@ public final class UpdateServer {
         Path root = folder.toAbsolutePath().normalize();
         server.createContext("/downloads/", exchange -> {
             requests.incrementAndGet();
-            Path file = root.resolve(exchange.getRequestURI().getPath().substring(11)).normalize();
+            Path file = root.resolve(exchange.getRequestURI().getPath().substring("/downloads/".length())).normalize();
             byte[] body = file.startsWith(root) && Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) exchange.getResponseBody().write(body);
