@@ -142,9 +142,9 @@ public class AppUpdatesTest {
 
     File updates(String name) { return new File(new File(activity.getCacheDir(), "updates"), name); }
 
-    /** Launch with update.apk announced, then "Atualizar". */
-    void download() throws Exception {
-        launch(release("update.apk"));
+    /** Launch with the given manifest served, then "Atualizar". */
+    void download(String manifest) throws Exception {
+        launch(manifest);
         banner(1).performClick();
         settle();
     }
@@ -199,7 +199,7 @@ public class AppUpdatesTest {
     }
 
     @Test public void downloadVerifiesAndOffersInstall() throws Exception {
-        download();
+        download(release("update.apk"));
         assertTrue(updates("update.apk").isFile());
         assertFalse(updates("update.part").exists());
         assertEquals("Instalar", action());
@@ -210,9 +210,7 @@ public class AppUpdatesTest {
     @Test public void downloadFailsOnWrongHashOrOtherSigner() throws Exception {
         for (String manifest : new String[] {release("update.apk").replaceAll("[0-9a-f]{64}", "0".repeat(64)),
                 release("other.apk")}) {
-            launch(manifest);
-            banner(1).performClick();
-            settle();
+            download(manifest);
             assertEquals("Tentar novamente", action());
             assertEquals("Não foi possível descarregar ou validar o APK. Verifica a ligação e o espaço livre.", text());
             assertFalse(updates("update.part").exists());
@@ -221,7 +219,7 @@ public class AppUpdatesTest {
     }
 
     @Test public void installAsksPermissionThenStartsInstaller() throws Exception {
-        download();
+        download(release("update.apk"));
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Permitir atualização do Spotyclip",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -245,7 +243,7 @@ public class AppUpdatesTest {
     }
 
     @Test public void installOfFileThatNoLongerVerifiesAsksToDownloadAgain() throws Exception {
-        download();
+        download(release("update.apk"));
         Files.copy(site.resolve("other.apk"), updates("update.apk").toPath(), StandardCopyOption.REPLACE_EXISTING);
         banner(1).performClick();
         assertEquals("Não foi possível abrir o instalador. Tenta descarregar novamente.", text());
